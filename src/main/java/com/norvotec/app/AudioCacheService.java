@@ -814,10 +814,6 @@ public class AudioCacheService extends Service implements CacheService {
             // No second notification or count is added for a URL already pending.
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
         if (cacheMap != null && filename != null && filename.length() > 0) {
             // Unless overwriting, reuse a cached file that still exists.
             if (!overwrite && cacheMap.hasEntry(filename)) {
@@ -858,6 +854,10 @@ public class AudioCacheService extends Service implements CacheService {
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.norvotec.app.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptableMimeTypes);
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForegroundNotification(notification);
                 startService(intent);
                 // The DOWNLOADING broadcast adds the same key again, and the set keeps one copy.
                 addPendingDownload(filename);
