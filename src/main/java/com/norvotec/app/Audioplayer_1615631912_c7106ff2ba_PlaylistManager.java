@@ -321,6 +321,8 @@ public class Audioplayer_1615631912_c7106ff2ba_PlaylistManager extends IntentSer
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.sendError(null, current_playlist.playlistId);
 					
+					return;
+					
 				} else {
 					
 					Resources resources = this.getResources();
@@ -378,7 +380,7 @@ public class Audioplayer_1615631912_c7106ff2ba_PlaylistManager extends IntentSer
 					
 					// Notify AudioService.
 					
-					AudioService.onPlaylistExpanded(current_playlist);
+					AudioService.onPlaylistExpanded(improved_playlist);
 					
 					// Send broadcast to tell parent the playlist was expanded.
 					
