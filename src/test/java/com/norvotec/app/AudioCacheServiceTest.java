@@ -105,6 +105,16 @@ public class AudioCacheServiceTest {
         return ((ServiceBinder<AudioCacheService>) service.onBind(new Intent(app, AudioCacheService.class))).getService();
     }
 
+    /**
+     * A bound service with the cache file selected, after the loader that this starts has run.
+     */
+    private AudioCacheService startServiceWithCache(String filename) throws Exception {
+        AudioCacheService service = bind(startService());
+        service.selectCache(filename, false);
+        runNext(AudioCacheLoader.class);
+        return service;
+    }
+
     private void command(AudioCacheService service, String action, Intent extras) {
         Intent intent = new Intent("com.norvotec.app.AudioCache.action." + action, null, app, AudioCacheService.class);
         intent.putExtras(extras);
@@ -142,9 +152,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadEndsInCacheAndSavesMap() throws Exception {
-        AudioCacheService service = bind(startService());
-        service.selectCache("download-map", false);
-        runNext(AudioCacheLoader.class);
+        AudioCacheService service = startServiceWithCache("download-map");
         PendingIntent autoplay = PendingIntent.getBroadcast(app, 0, new Intent("test.AUTOPLAY"), PendingIntent.FLAG_IMMUTABLE);
         final List<Integer> progress = new ArrayList<>();
         IntentFilter filter = new IntentFilter("com.norvotec.app.FileDownloader.broadcast.PROGRESS");
@@ -231,9 +239,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void saveCacheOnlyIfChanged() throws Exception {
-        AudioCacheService service = bind(startService());
-        service.selectCache("save-map", false);
-        runNext(AudioCacheLoader.class);
+        AudioCacheService service = startServiceWithCache("save-map");
         Intent onlyIfChanged = new Intent().putExtra(EXTRA + "ONLY_IF_CHANGED", true);
         command(service, "SAVE_CACHE", onlyIfChanged);
         assertNull(shadowOf(app).getNextStartedService());
@@ -247,17 +253,15 @@ public class AudioCacheServiceTest {
 
     @Test
     public void selectedCacheLoadsSavedEntries() throws Exception {
-        AudioCacheService first = bind(startService());
-        first.selectCache("load-map", false);
-        runNext(AudioCacheLoader.class);
+        AudioCacheService first = startServiceWithCache("load-map");
         cachedFile(first, baseUrl + "loaded.mp3", "loaded.mp3");
         command(first, "SAVE_CACHE", new Intent());
         runNext(AudioCacheSaver.class);
+        // As in a new process: the first service is gone and no map is in memory.
+        services.remove(0).destroy();
         AudioCacheService.putCacheMap("load-map", null);
 
-        AudioCacheService second = bind(startService());
-        second.selectCache("load-map", false);
-        runNext(AudioCacheLoader.class);
+        AudioCacheService second = startServiceWithCache("load-map");
         assertEquals("LOADED", broadcasts.get(broadcasts.size() - 1));
         assertTrue(second.isCached(baseUrl + "loaded.mp3"));
 
@@ -268,9 +272,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadForAnotherCacheFileIsRecordedThere() throws Exception {
-        AudioCacheService service = bind(startService());
-        service.selectCache("first-map", false);
-        runNext(AudioCacheLoader.class);
+        AudioCacheService service = startServiceWithCache("first-map");
         String url = baseUrl + "other.mp3";
         service.download(url);
         service.selectCache("second-map", false);
@@ -291,9 +293,7 @@ public class AudioCacheServiceTest {
         AudioCacheMap old = new AudioCacheMap(10, null);
         old.setFileName(baseUrl + "merged.mp3", "merged.mp3");
         old.write(app, "old-map");
-        AudioCacheService service = bind(startService());
-        service.selectCache("current-map", false);
-        runNext(AudioCacheLoader.class);
+        AudioCacheService service = startServiceWithCache("current-map");
         service.setItemStatus(baseUrl + "current.mp3", CacheItem.Status.READY);
 
         app.startService(new Intent(app, AudioCacheLoader.class).putExtra(EXTRA + "FILENAME", "old-map")
