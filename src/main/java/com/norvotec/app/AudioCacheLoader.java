@@ -25,15 +25,12 @@ public class AudioCacheLoader extends IntentService {
         }
         String filename = intent.getStringExtra("com.norvotec.app.extra.FILENAME");
         String result = "LOADED";
-        AudioCacheMap map = AudioCacheService.getCacheMap(filename);
+        AudioCacheMap stored = AudioCacheService.getCacheMap(filename);
         try {
-            if (map == null) {
-                map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-                map.read(this, filename);
+            AudioCacheMap map = stored != null ? stored : new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+            map.read(this, filename);
+            if (stored == null) {
                 AudioCacheService.putCacheMap(filename, map);
-            }
-            else {
-                map.read(this, filename);
             }
         }
         catch (FileNotFoundException e) {

@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Downloads FROM_URI over HTTP(S) to TO_PATH. Bytes go to a ".part" file beside TO_PATH, which
@@ -61,7 +62,7 @@ public class FileDownloader extends IntentService {
             // "text/html; charset=utf-8" is checked as "text/html".
             String mimeType = connection.getContentType();
             if (mimeType != null && unacceptableMimeTypes != null
-                    && unacceptableMimeTypes.contains(mimeType.split(";")[0].trim().toLowerCase())) {
+                    && unacceptableMimeTypes.contains(mimeType.split(";")[0].trim().toLowerCase(Locale.US))) {
                 broadcastError(intent, "Unacceptable MIME type " + mimeType);
                 return;
             }
