@@ -136,12 +136,6 @@ public class Playlist {
 
 			Playlist playlist = new Playlist(this.playlistId, this.version, this.name, this.author, this.description, this.language, this.tracks);
 
-			if( this.cancelled ) {
-
-				return null;
-
-			}
-
 			this.state = ExpandState.BUILT;
 
 			return playlist;
