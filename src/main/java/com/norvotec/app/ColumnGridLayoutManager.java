@@ -26,6 +26,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	protected int spanCount;
 
 	/**
+	 * Span count given to the constructor, the base of every recalculation
+	 */
+	protected int initialSpanCount;
+
+	/**
 	 * Constructor
 	 *
 	 * @param context   Current context, will be used to access resources.
@@ -35,6 +40,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		// GridLayoutManager's constructor calls the overridden setSpanCount, which fills the
 		// field. The field has no initializer, so that value is kept.
 		super(context, spanCount);
+
+		initialSpanCount = spanCount;
 
 		viewRef = new WeakReference<>(null);
 
@@ -66,8 +73,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 		viewRef = new WeakReference<>(view);
 
-		// The current count is the minimum here, so recalculation never lowers the span count.
-		setSpanCount(calculateSpanCount(spanCount));
+		// The initial count is the minimum and divisor here, so attaching again gives the same count.
+		setSpanCount(calculateSpanCount(initialSpanCount));
 
 	}
 
@@ -201,7 +208,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 			// Uses the outer viewRef and assumes the RecyclerView's layout manager is a
 			// GridLayoutManager. If the width is still zero, another listener is added.
-			layoutManager.setSpanCount(calculateSpanCount(spanCount));
+			layoutManager.setSpanCount(calculateSpanCount(initialSpanCount));
 
 		}
 

@@ -24,13 +24,17 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
-    private int columnsOnScreen() {
+    private int columnsOnScreen(int attaches) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView grid = new RecyclerView(activity);
         ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 3);
         grid.setLayoutManager(layoutManager);
-        activity.setContentView(grid);
-        shadowOf(getMainLooper()).idle();
+        for (int i = 0; i < attaches; i++) {
+            // Another view in its place detaches the grid, as leaving the screen does.
+            activity.setContentView(new View(activity));
+            activity.setContentView(grid);
+            shadowOf(getMainLooper()).idle();
+        }
         return layoutManager.getSpanCount();
     }
 
@@ -38,12 +42,13 @@ public class ScreensTest {
     @Config(qualifiers = "sw600dp-w1000dp-h600dp-land-mdpi")
     public void tabletGridGetsColumnsOfUprightWidth() {
         // 600 / 3 = 200 pixels a column, so 1000 pixels take 5 columns.
-        assertEquals(5, columnsOnScreen());
+        assertEquals(5, columnsOnScreen(1));
+        assertEquals(5, columnsOnScreen(2));
     }
 
     @Test
     public void phoneGridKeepsItsColumns() {
-        assertEquals(3, columnsOnScreen());
+        assertEquals(3, columnsOnScreen(1));
     }
 
     @Test
