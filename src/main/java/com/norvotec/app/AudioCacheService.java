@@ -67,8 +67,10 @@ public class AudioCacheService extends Service implements CacheService {
 
     // Time for the most recent change to the cache map.
     private long lastChangeTime = 0;
-    // Time for the most recent successful save.
+    // Start time of the most recent successful save.
     private long lastSaveTime = 0;
+    // Time at which the running save started.
+    private long saveStartTime = 0;
 
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -371,8 +373,9 @@ public class AudioCacheService extends Service implements CacheService {
                 String filename = intent.getStringExtra("com.norvotec.app.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
                     // Set only on success, so a cancelled or failed save leaves hasPendingChange
-                    // true and the next check saves again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // true and the next check saves again. The start time is taken, so a change
+                    // made while the save ran still counts as unsaved.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     if (queuedLoadFilename != null && queuedLoadFilename.length() > 0) {
@@ -686,6 +689,7 @@ public class AudioCacheService extends Service implements CacheService {
                 intent.putExtra("com.norvotec.app.extra.FILENAME", filename);
                 // Set before the saver starts so its result broadcast can be matched.
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }

@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -249,6 +250,19 @@ public class AudioCacheServiceTest {
         runNext(AudioCacheSaver.class);
         assertEquals("SAVED", broadcasts.get(broadcasts.size() - 1));
         assertTrue(app.getFileStreamPath("save-map").exists());
+
+        // A change after the saver wrote the file, before its SAVED arrives, is saved at the next check.
+        command(service, "SAVE_CACHE", new Intent());
+        Intent save = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        SystemClock.sleep(1);
+        service.setItemStatus(baseUrl + "b.mp3", CacheItem.Status.READY);
+        shadowOf(getMainLooper()).idle();
+        command(service, "SAVE_CACHE", onlyIfChanged);
+        runNext(AudioCacheSaver.class);
+        AudioCacheMap stored = new AudioCacheMap(10, null);
+        stored.read(app, "save-map");
+        assertTrue(stored.hasEntry(baseUrl + "b.mp3"));
     }
 
     @Test
