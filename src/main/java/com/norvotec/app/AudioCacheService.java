@@ -484,6 +484,11 @@ public class AudioCacheService extends Service implements CacheService {
                         broadcastLoaded(filename);
                         loadingFilename = "";
                     }
+                    else if (filename.equals(loadingFilename)) {
+                        // A file that is not selected stays in cacheMaps for a later selectCache.
+                        broadcastLoaded(filename);
+                        loadingFilename = "";
+                    }
                 }
             }
             else if ("com.norvotec.app.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
