@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -129,13 +128,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 		if( ScreenUtils.isTablet(context) ) {
 
-			int maxSpanCount = recyclerView.getWidth();
-			// idealSpanCount is a target column width in pixels, and maxSpanCount holds the
-			// RecyclerView width. Example: screen 1200, 3 columns, view 2000 wide gives a target
-			// of 400. Trying 3, 4, 5 and 6 columns gives widths 666, 500, 400 and 333, so the
-			// result is 5.
-			int idealSpanCount = ScreenUtils.getScreenWidth(context) / spanCount;
-			int bestlSpanCount = spanCount;
+			int recyclerViewWidth = recyclerView.getWidth();
+			// Example: screen 1200, 3 columns, view 2000 wide gives a target column width of 400.
+			// Trying 3, 4, 5 and 6 columns gives widths 666, 500, 400 and 333, so the result is 5.
+			int idealColumnWidth = ScreenUtils.getScreenWidth(context) / spanCount;
+			int bestSpanCount = spanCount;
 			int lastDiff = Integer.MAX_VALUE;
 			int bestDiff = Integer.MAX_VALUE;
 
@@ -143,18 +140,18 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			for( int count = 0; count < 9; count++ ) {
 
 				int thisSpanCount = spanCount + count;
-				int thisDiff = Math.abs(( maxSpanCount / thisSpanCount ) - idealSpanCount);
+				int thisDiff = Math.abs(( recyclerViewWidth / thisSpanCount ) - idealColumnWidth);
 
 				if( thisDiff < bestDiff ) {
 
 					bestDiff = thisDiff;
-					bestlSpanCount = thisSpanCount;
+					bestSpanCount = thisSpanCount;
 
 				} else if( thisDiff > lastDiff  ) {
 
 					// Difference is growing again, no need to continue.
 
-					return bestlSpanCount;
+					return bestSpanCount;
 
 				}
 
@@ -162,11 +159,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 			}
 
-			spanCount = bestlSpanCount;
-
-		} else {
-
-			recyclerView.getWidth();
+			spanCount = bestSpanCount;
 
 		}
 
@@ -190,15 +183,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 			// Remove this observer (use replacement of deprecated method for API level 16 onwards).
 
-			final View view = recyclerView;
+			if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ) {
 
-			if( Build.VERSION.SDK_INT < 16 ) {
-
-				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
 			} else {
 
-				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
 			}
 
