@@ -102,10 +102,10 @@ public class AudioCacheService extends Service implements CacheService {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String cacheKey = intent.getStringExtra("com.norvotec.app.extra.AUDIO_CACHE_FILENAME");
+            String audioCacheFilename = intent.getStringExtra("com.norvotec.app.extra.AUDIO_CACHE_FILENAME");
             // True when the download was requested while this same cache file was selected, since
             // requestDownload tags it with currentFilename.
-            boolean currentKey = cacheKey != null && cacheKey.equals(currentFilename);
+            boolean currentKey = audioCacheFilename != null && audioCacheFilename.equals(currentFilename);
             if ("com.norvotec.app.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String key = intent.getStringExtra("com.norvotec.app.extra.FROM_URI");
                 if (key != null && key.length() > 0 && (currentKey || cacheMap.isCached(key))) {
@@ -127,7 +127,7 @@ public class AudioCacheService extends Service implements CacheService {
                         // Forward the event and any autoplay request.
                         boolean autoplay = intent.getBooleanExtra("com.norvotec.app.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.norvotec.app.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.norvotec.app.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -162,14 +162,11 @@ public class AudioCacheService extends Service implements CacheService {
                     // A download for another cache file is recorded through the updater.
                     if (!currentKey) {
                         String filename = intent.getStringExtra("com.norvotec.app.extra.TO_PATH");
-                        String audioCacheFilename = cacheKey;
-                        String key2 = key;
-                        String filename2 = filename;
                         // Each of the three values must be non-empty for the hand-off. A missing
                         // cache file name, which also makes currentKey false, ends here.
                         if (audioCacheFilename != null && !audioCacheFilename.isEmpty()) {
-                            if (key2 != null && !key2.isEmpty()) {
-                                if (filename2 != null && !filename2.isEmpty()) {
+                            if (key != null && !key.isEmpty()) {
+                                if (filename != null && !filename.isEmpty()) {
                                     Intent addIntent = new Intent("com.norvotec.app.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                                     if (intent != null) {
                                         // All original extras are copied first, so the three puts
@@ -177,8 +174,8 @@ public class AudioCacheService extends Service implements CacheService {
                                         addIntent.putExtras(intent.getExtras());
                                     }
                                     addIntent.putExtra("com.norvotec.app.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
-                                    addIntent.putExtra("com.norvotec.app.extra.KEY", key2);
-                                    addIntent.putExtra("com.norvotec.app.extra.PATH", filename2);
+                                    addIntent.putExtra("com.norvotec.app.extra.KEY", key);
+                                    addIntent.putExtra("com.norvotec.app.extra.PATH", filename);
                                     // The updater is started as a foreground service because this
                                     // may run while the app is in the background.
                                     ContextCompat.startForegroundService(AudioCacheService.this, addIntent);
@@ -290,7 +287,7 @@ public class AudioCacheService extends Service implements CacheService {
                 String filename = intent.getStringExtra("com.norvotec.app.extra.PATH");
                 boolean autoplay = intent.getBooleanExtra("com.norvotec.app.extra.AUTOPLAY", false);
                 if (autoplay) {
-                    PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.norvotec.app.extra.AUTOPLAY_INTENT");
+                    PendingIntent autoplayIntent = intent.getParcelableExtra("com.norvotec.app.extra.AUTOPLAY_INTENT");
                     if (autoplayIntent != null) {
                         try {
                             autoplayIntent.send();
@@ -471,10 +468,9 @@ public class AudioCacheService extends Service implements CacheService {
                     }
                     else if (filename.equals(currentFilename)) {
                         // Merge with any stored map for this filename so nothing is lost.
-                        boolean merge = true;
                         // The stored map, just filled by the loader, takes in whatever was
                         // collected in memory while it loaded.
-                        selectCache(filename, merge);
+                        selectCache(filename, true);
                         if (filename.equals(queuedLoadFilename)) {
                             queuedLoadFilename = "";
                         }
@@ -644,7 +640,7 @@ public class AudioCacheService extends Service implements CacheService {
                     String filename = intent.getStringExtra("com.norvotec.app.extra.FROM_URI");
                     boolean overwrite = intent.getBooleanExtra("com.norvotec.app.extra.OVERWRITE", false);
                     boolean autoplay = intent.getBooleanExtra("com.norvotec.app.extra.AUTOPLAY", false);
-                    PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.norvotec.app.extra.AUTOPLAY_INTENT");
+                    PendingIntent autoplayIntent = intent.getParcelableExtra("com.norvotec.app.extra.AUTOPLAY_INTENT");
                     requestDownload(filename, overwrite, autoplay, autoplayIntent);
                 }
                 else if (action.equals("com.norvotec.app.AudioCache.action.DELETE")) {
@@ -671,7 +667,6 @@ public class AudioCacheService extends Service implements CacheService {
      */
     private void saveIfChanged() {
         if (hasPendingChange()) {
-            long time =  System.currentTimeMillis();
             startSave(currentFilename, cacheMap);
         }
     }
