@@ -637,15 +637,15 @@ public class AudioCacheService extends Service implements CacheService {
             }
             else if (!action.equals("com.norvotec.app.AudioCache.action.SET_ITEM")) {
                 if (action.equals("com.norvotec.app.AudioCache.action.DOWNLOAD")) {
-                    String filename = intent.getStringExtra("com.norvotec.app.extra.FROM_URI");
+                    String url = intent.getStringExtra("com.norvotec.app.extra.FROM_URI");
                     boolean overwrite = intent.getBooleanExtra("com.norvotec.app.extra.OVERWRITE", false);
                     boolean autoplay = intent.getBooleanExtra("com.norvotec.app.extra.AUTOPLAY", false);
                     PendingIntent autoplayIntent = intent.getParcelableExtra("com.norvotec.app.extra.AUTOPLAY_INTENT");
-                    requestDownload(filename, overwrite, autoplay, autoplayIntent);
+                    requestDownload(url, overwrite, autoplay, autoplayIntent);
                 }
                 else if (action.equals("com.norvotec.app.AudioCache.action.DELETE")) {
-                    String filename = intent.getStringExtra("com.norvotec.app.extra.FROM_URI");
-                    deleteCachedFile(filename);
+                    String url = intent.getStringExtra("com.norvotec.app.extra.FROM_URI");
+                    deleteCachedFile(url);
                 }
             }
         }
@@ -811,36 +811,36 @@ public class AudioCacheService extends Service implements CacheService {
 
     /**
      * Returns true when the URL is already pending, when a cached file still exists, or when a
-     * download was started. Returns false for an empty name, no map, or no storage.
+     * download was started. Returns false for an empty URL, no map, or no storage.
      */
-    public final boolean requestDownload(String filename, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
-        if (isPendingDownload(filename)) {
+    public final boolean requestDownload(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
+        if (isPendingDownload(url)) {
             // No second notification or count is added for a URL already pending.
             return true;
         }
-        if (cacheMap != null && filename != null && filename.length() > 0) {
+        if (cacheMap != null && url != null && url.length() > 0) {
             // Unless overwriting, reuse a cached file that still exists.
-            if (!overwrite && cacheMap.hasEntry(filename)) {
-                String path = cacheMap.getPath(filename);
+            if (!overwrite && cacheMap.hasEntry(url)) {
+                String path = cacheMap.getPath(url);
                 boolean exists = new File(path).exists();
                 if (exists) {
-                    cacheMap.setStatus(filename, CacheItem.Status.READY);
-                    broadcastAlreadyInCache(filename, path);
+                    cacheMap.setStatus(url, CacheItem.Status.READY);
+                    broadcastAlreadyInCache(url, path);
                     return true;
                 }
             }
             if (StorageHelper.isStorageAvailable()) {
                 // QUEUED until the downloader reports DOWNLOADING.
-                cacheMap.setStatus(filename, CacheItem.Status.QUEUED);
+                cacheMap.setStatus(url, CacheItem.Status.QUEUED);
                 new File(cacheMap.getDirectory())
                         .mkdirs();
-                String path = cacheMap.createFileName(filename);
+                String fileName = cacheMap.createFileName(url);
                 // The generated name is stored first, and getPath below reads the full path back
                 // from the map.
-                cacheMap.setFileName(filename, path);
+                cacheMap.setFileName(url, fileName);
                 Intent intent = new Intent(this, FileDownloader.class);
-                intent.putExtra("com.norvotec.app.extra.FROM_URI", filename);
-                intent.putExtra("com.norvotec.app.extra.TO_PATH", cacheMap.getPath(filename));
+                intent.putExtra("com.norvotec.app.extra.FROM_URI", url);
+                intent.putExtra("com.norvotec.app.extra.TO_PATH", cacheMap.getPath(url));
                 intent.putExtra("com.norvotec.app.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra("com.norvotec.app.extra.AUTOPLAY", autoplay);
                 // Tags the download with the cache file selected now. A reply carrying a different
@@ -864,7 +864,7 @@ public class AudioCacheService extends Service implements CacheService {
                 showForegroundNotification(notification);
                 startService(intent);
                 // The DOWNLOADING broadcast adds the same key again, and the set keeps one copy.
-                addPendingDownload(filename);
+                addPendingDownload(url);
                 return true;
             }
         }
@@ -875,10 +875,10 @@ public class AudioCacheService extends Service implements CacheService {
      * Returns true whenever an entry exists, even if the path is empty or deletion later fails.
      * The outcome of an actual deletion arrives as a broadcast.
      */
-    public final boolean deleteCachedFile(final String filename) {
-        if (cacheMap != null && filename != null && filename.length() > 0 && StorageHelper.isStorageAvailable()
-                && cacheMap.hasEntry(filename)) {
-            final String path = cacheMap.getPath(filename);
+    public final boolean deleteCachedFile(final String url) {
+        if (cacheMap != null && url != null && url.length() > 0 && StorageHelper.isStorageAvailable()
+                && cacheMap.hasEntry(url)) {
+            final String path = cacheMap.getPath(url);
             if (path != null && path.length() > 0) {
                 // Try to delete the file from the disk if it exists.
                 boolean exists = new File(path).exists();
@@ -887,12 +887,12 @@ public class AudioCacheService extends Service implements CacheService {
                         @Override
                         public void onFinished(boolean success) {
                             if (success) {
-                                cacheMap.setExists(filename, false);
-                                cacheMap.setStatus(filename, CacheItem.Status.READY);
-                                broadcastDeleted(filename, path);
+                                cacheMap.setExists(url, false);
+                                cacheMap.setStatus(url, CacheItem.Status.READY);
+                                broadcastDeleted(url, path);
                             }
                             else {
-                                broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                                broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
                             }
                         }
                     }).execute(path);
@@ -900,8 +900,8 @@ public class AudioCacheService extends Service implements CacheService {
                 else {
                     // A file already gone is marked not present at once, with no DELETED
                     // broadcast.
-                    cacheMap.setExists(filename, false);
-                    cacheMap.setStatus(filename, CacheItem.Status.READY);
+                    cacheMap.setExists(url, false);
+                    cacheMap.setStatus(url, CacheItem.Status.READY);
                 }
             }
             return true;
@@ -917,67 +917,67 @@ public class AudioCacheService extends Service implements CacheService {
         return directory;
     }
 
-    public final CacheItem getCacheItem(String filename) {
+    public final CacheItem getCacheItem(String url) {
         // Callers get CacheItem.empty() rather than null when no map is set.
         CacheItem item = CacheItem.empty();
         if (cacheMap != null) {
-            item = cacheMap.getItem(filename);
+            item = cacheMap.getItem(url);
         }
         return item;
     }
 
-    public final boolean isCached(String filename) {
+    public final boolean isCached(String url) {
         boolean cached = false;
         if (cacheMap != null) {
-            cached = cacheMap.isCached(filename);
+            cached = cacheMap.isCached(url);
         }
         return cached;
     }
 
-    public final boolean hasCacheEntry(String filename) {
+    public final boolean hasCacheEntry(String url) {
         boolean cached = false;
         if (cacheMap != null) {
-            cached = cacheMap.hasEntry(filename);
+            cached = cacheMap.hasEntry(url);
         }
         return cached;
     }
 
-    public final void setItemFlag(String filename, boolean itemExists) {
+    public final void setItemFlag(String url, boolean itemExists) {
         if (cacheMap != null) {
-            cacheMap.setExists(filename, itemExists);
+            cacheMap.setExists(url, itemExists);
         }
     }
 
-    public final void setItemProgress(String filename, int progress) {
+    public final void setItemProgress(String url, int progress) {
         if (cacheMap != null) {
-            cacheMap.setProgress(filename, progress);
+            cacheMap.setProgress(url, progress);
         }
     }
 
-    public final void setItemStatus(String filename, CacheItem.Status status) {
+    public final void setItemStatus(String url, CacheItem.Status status) {
         if (cacheMap != null) {
-            cacheMap.setStatus(filename, status);
+            cacheMap.setStatus(url, status);
         }
     }
 
-    public final void setItemProgressStatus(String filename, int progress, CacheItem.Status status) {
+    public final void setItemProgressStatus(String url, int progress, CacheItem.Status status) {
         if (cacheMap != null) {
-            cacheMap.setProgressAndStatus(filename, progress, status);
+            cacheMap.setProgressAndStatus(url, progress, status);
         }
     }
 
-    public final String getItemPath(String filename) {
+    public final String getItemPath(String url) {
         String path = "";
         if (cacheMap != null) {
-            path = cacheMap.getPath(filename);
+            path = cacheMap.getPath(url);
         }
         return path;
     }
 
-    public final String getItemFileName(String filename) {
+    public final String getItemFileName(String url) {
         String fileName = "";
         if (cacheMap != null) {
-            fileName = cacheMap.getFileName(filename);
+            fileName = cacheMap.getFileName(url);
         }
         return fileName;
     }
@@ -1148,26 +1148,26 @@ public class AudioCacheService extends Service implements CacheService {
         intent.setAction("com.norvotec.app.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The one-argument form puts the message in FILE. The two-argument form below puts it in
-        // ERROR_MESSAGE and the file name in FILE.
+        // ERROR_MESSAGE and the key in FILE.
         intent.putExtra("com.norvotec.app.extra.FILE", message);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String filename, String message) {
+    final void broadcastErrorMessage(String key, String message) {
         Intent intent = new Intent();
         intent.setAction("com.norvotec.app.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.norvotec.app.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.norvotec.app.extra.FILE", filename);
+        intent.putExtra("com.norvotec.app.extra.FILE", key);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastStatusDidChange(String filename, CacheItem.Status status) {
+    private void broadcastStatusDidChange(String key, CacheItem.Status status) {
         Intent intent = new Intent();
         intent.setAction("com.norvotec.app.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.norvotec.app.extra.STATUS", status.name());
-        intent.putExtra("com.norvotec.app.extra.FILE", filename);
+        intent.putExtra("com.norvotec.app.extra.FILE", key);
         localBroadcastManager.sendBroadcast(intent);
     }
 }
