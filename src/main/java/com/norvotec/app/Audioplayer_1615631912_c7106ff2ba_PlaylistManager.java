@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -188,9 +189,8 @@ public class Audioplayer_1615631912_c7106ff2ba_PlaylistManager extends IntentSer
 				// Get parameters (default maximum age is one day).
 				
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// 86400000 ms is 24 * 60 * 60 * 1000, one day. A value of 0 or less accepts a file
-				// of any age, and createLoadIntent always sends 0.
-				final long max_age_millisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				// A value of 0 or less accepts a file of any age, and createLoadIntent always sends 0.
+				final long max_age_millisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 				Playlist new_playlist = null;
 				
@@ -344,18 +344,16 @@ public class Audioplayer_1615631912_c7106ff2ba_PlaylistManager extends IntentSer
 							String[] descriptions = resources.getStringArray(descriptions_resid);
 							String[] track_types = resources.getStringArray(track_types_resid);
 							
-							Playlist.Builder plb = this.builder;
-							
 							// Set fixed part of Playlist.
 							
-							plb.name = current_playlist.name;
-							plb.author = current_playlist.author;
-							plb.description = current_playlist.description;
-							plb.language = current_playlist.language;
+							this.builder.name = current_playlist.name;
+							this.builder.author = current_playlist.author;
+							this.builder.description = current_playlist.description;
+							this.builder.language = current_playlist.language;
 							
 							// Append tracks and build Playlist from the builder.
 							
-							improved_playlist = plb.withFiles(filenames, titles, descriptions, track_types).build();
+							improved_playlist = this.builder.withFiles(filenames, titles, descriptions, track_types).build();
 							
 						}
 						
